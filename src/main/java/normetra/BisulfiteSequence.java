@@ -106,7 +106,7 @@ public class BisulfiteSequence extends SimpleRichSequence {
 	 */
 	@Override
 	public Feature createFeature(Feature.Template ft) throws BioException, ChangeVetoException {
-		Object o = null;
+		Feature o = null;
 		if (ft instanceof SimpleMethylationSite.Template) {
 			// try to create SimpleMethylationSite.
 			try {

@@ -189,15 +189,15 @@ public AlignmentJob()
   
 	public double[][] getMatrix() 
 	{
-	   return null;
+	   return matrix;
 	}
 	
 	public String[] getReferenceAlphabet() {
-		return null;
+		return vertBases;
 	}
 	
 	public String[] getReadAlphabet() {
-		return null;
+		return horzBases;
 	}    
 	
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
-import org.apache.xmlrpc.XmlRpcClientLite;
+import org.apache.xmlrpc.XmlRpcClient;
 
 /**
  * Requests an alignment over XML-RPC. syncObject is signalled only after a reply has been parsed;
@@ -37,8 +37,9 @@ class rpcCall implements Runnable {
 		try
 	    {
 	      Vector params = new Vector();
-	      XmlRpcClientLite xmlrpc = new XmlRpcClientLite(
-	    	"http://alignment-server.example/biq-analyzer/biq-analyzer_server.php");
+	      // XmlRpcClientLite of xmlrpc 2.0.1 retries a refused connection forever; XmlRpcClient fails.
+	      XmlRpcClient xmlrpc = new XmlRpcClient(
+	    	System.getProperty("alignment.server.url", "http://alignment-server.example/biq-analyzer/biq-analyzer_server.php"));
 	      params.add(this.seqInput);
 	      // The client version is sent as the second parameter, after the sequence input.
 	      params.add(this.caller.JaldeVioVersion);

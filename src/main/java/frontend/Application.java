@@ -7,6 +7,7 @@ import javax.xml.bind.JAXB;
 import logmanager.BiQLogManager;
 
 import pipeline.GlobalSettings;
+import pipeline.ReadSetPipeline;
 
 public class Application {
     /**
@@ -44,6 +45,30 @@ public class Application {
 
     public void setGps(GlobalSettings gps) {
         Application.gps = gps;
+    }
+
+    /**
+     * Runs the analysis of a project table: <project table .tsv> <output dir> [Human|Mouse].
+     */
+    public static void main(String[] args) {
+        if (args.length < 2 || !new File(args[0]).isFile()) {
+            System.err.println("Usage: frontend.Application <project table .tsv> <output dir> [Human|Mouse]");
+            System.exit(1);
+        }
+        Application app = new Application();
+        BisulfiteAnalysisProject project = new BisulfiteAnalysisProject(new File(args[0]).getName(), app);
+        project.setOutDir(new File(args[1]).getAbsolutePath());
+        project.projectStructureFromTable(new File(args[0]));
+        if (args.length > 2) {
+            project.setGenomeString(args[2]);
+            project.fetchLocations();
+        }
+        for (ReadSet rs : project.getNotAnalyzed()) {
+            new ReadSetPipeline(rs.getBisulfiteReference().getFilePath(), rs.getBisulfiteReadFiles(),
+                    rs.getBisulfiteSample().getName(), rs.getPipelineSettings(), app.getGps()).run();
+        }
+        project.updateAllDatasets();
+        new ResultsFrame(project).setVisible(true);
     }
 
 }

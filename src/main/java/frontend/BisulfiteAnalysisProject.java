@@ -388,8 +388,8 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 	
 	/**
 	 * Creates the project structure - samples and references - based on a tab separated table containing 
-	 * a header line and then for each read set: the sample name, the path to the reference file and
-	 * the path to the read file
+	 * a header line and then for each read set: the sample name, the path to the reference file,
+	 * the path to the read file and, for two read sets, the path to the second read file
 	 * @param tableFile
 	 */
 	@Override
@@ -478,24 +478,25 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 					ps.setOutDir(outdir);
 					brs.setPipelineSettings(ps);
 					
-					if(existingRef && row.length>2){
-						if(new File(row[2]).exists())
-							brs.addBisulfiteReadFile(tablePath + row[2]);
-					}else if(! existingRef && row.length>2){
-						if(new File(row[2]).exists())
-							brs.addBisulfiteReadFile(row[2]);					
+					// Column 2 holds the read file, column 3 the second read file of two read sets.
+					for(int c = 2; c < row.length && c < 4; c++){
+						if(existingRef){
+							if(new File(row[c]).exists())
+								brs.addBisulfiteReadFile(tablePath + row[c]);
+						}else if(new File(row[c]).exists())
+							brs.addBisulfiteReadFile(row[c]);
 					}
 					this.addReadSet(brs);
 					
-					if(row.length>2){
-						refFile = new File(row[2]);
+					for(int c = 2; c < row.length && c < 4; c++){
+						refFile = new File(row[c]);
 						if(!refFile.isFile()){
-							noFiles.add(row[2]);
+							noFiles.add(row[c]);
 						}
-						String sub1 = row[2].substring(row[2].lastIndexOf("."));
+						String sub1 = row[c].substring(row[c].lastIndexOf("."));
 						String format1=sub1.toLowerCase();
 						if(!checkFileFormat(format1)){
-							errFiles.add(row[2]);
+							errFiles.add(row[c]);
 						}
 					}
 				}

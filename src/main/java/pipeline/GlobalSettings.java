@@ -148,7 +148,7 @@ public class GlobalSettings {
 	@MultipleSelectionAnnotation(values={"CG","CHG","CHH","C","GC","GCH","HCG"},
 			descriptions={"CG","CHG","CHH","C","GC","GCH","HCG"},
 			valueType=String.class)
-	public void setContext(String context) {
+	public void setContextString(String context) {
 		Field cf=null;
 		try {
 			// The name must match a public field of MethylationContext exactly and

@@ -1,6 +1,7 @@
 package frontend;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -22,24 +23,22 @@ public class ResultsFrame extends JFrame {
 	public ResultsFrame(BisulfiteAnalysisProject project) {
 		super("Results of " + project.getName());
 		HashMap<ReadSet, String[][]> summaries = project.getBisulfiteSummaryDataMap();
-		LinkedHashSet<String> keys = new LinkedHashSet<String>();
+		LinkedHashSet<String> keys = new LinkedHashSet<String>(Arrays.asList("Sample", "Reference"));
 		for (String[][] summary : summaries.values())
 			for (String[] row : summary)
 				keys.add(row[0]);
 		DefaultTableModel summaryModel = new DefaultTableModel();
-		summaryModel.addColumn("Sample");
-		summaryModel.addColumn("Reference");
 		for (String key : keys)
 			summaryModel.addColumn(key);
 		for (ReadSet rs : project.getAllReadSets()) {
 			if (!summaries.containsKey(rs))
 				continue;
 			HashMap<String, String> values = new HashMap<String, String>();
+			values.put("Sample", rs.getBisulfiteSample().getName());
+			values.put("Reference", rs.getBisulfiteReference().getName());
 			for (String[] row : summaries.get(rs))
 				values.put(row[0], row.length > 1 ? row[1] : "");
 			ArrayList<String> line = new ArrayList<String>();
-			line.add(rs.getBisulfiteSample().getName());
-			line.add(rs.getBisulfiteReference().getName());
 			for (String key : keys)
 				line.add(values.get(key));
 			summaryModel.addRow(line.toArray());

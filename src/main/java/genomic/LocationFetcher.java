@@ -48,13 +48,14 @@ public class LocationFetcher implements Runnable {
 		for (BisulfiteReference reference : project.getReferences()) {
 			try {
 				String[] hit = bestHit(reference);
-				if (hit == null)
+				if (hit == null) {
 					report(new BiQEvent(), "Reference " + reference.getName() + " was not found in " + project.getGenome() + ".");
-				else
-					report(new BiQEvent(), "Reference " + reference.getName() + " lies on " + hit[1] + " from "
-							+ Math.min(Integer.parseInt(hit[8]), Integer.parseInt(hit[9])) + " to "
-							+ Math.max(Integer.parseInt(hit[8]), Integer.parseInt(hit[9])) + ", strand "
-							+ (Integer.parseInt(hit[8]) <= Integer.parseInt(hit[9]) ? "plus" : "minus") + ".");
+					continue;
+				}
+				int start = Integer.parseInt(hit[8]);
+				int end = Integer.parseInt(hit[9]);
+				report(new BiQEvent(), "Reference " + reference.getName() + " lies on " + hit[1] + " from " + Math.min(start, end)
+						+ " to " + Math.max(start, end) + ", strand " + (start <= end ? "plus" : "minus") + ".");
 			} catch (Exception e) {
 				BiQError error = new BiQError();
 				error.convertException(e);

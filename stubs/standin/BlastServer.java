@@ -1,3 +1,4 @@
+// Stand-in for NCBI's BLAST URL API (HTTP), running Debian's blastn; see README.
 package standin;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the ClustalW alignment server (XML-RPC), running Debian's clustalw; see README.
 package standin;
 
 import java.io.File;

@@ -47,7 +47,7 @@ public class SVGBarChart extends SVGChart {
 
 		// legend
 		for (int s = 0; s < identifiers.length; s++) {
-			rect(LEFT, 5 + s * 15, 10, 10, SVGColorScheme.toSVG(fills[s]), null);
+			rect(LEFT, 5 + s * 15, 10, 10, fills[s], null);
 			text(LEFT + 15, 15 + s * 15, identifiers[s], false);
 		}
 		text(5, TOP + 5, "100%", false);
@@ -60,7 +60,7 @@ public class SVGBarChart extends SVGChart {
 				if (Double.isNaN(level))
 					continue;
 				rect(x + s * BAR, level >= 0 ? axis - level : axis, BAR, Math.abs(level),
-						SVGColorScheme.toSVG(fills[s]), null);
+						fills[s], null);
 			}
 			text(x + 3, axis + below + 10, xLabels.get(k), true);
 		}

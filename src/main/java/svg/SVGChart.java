@@ -1,5 +1,6 @@
 package svg;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Locale;
@@ -11,9 +12,16 @@ abstract class SVGChart {
 
 	protected StringBuilder body = new StringBuilder();
 
-	protected void rect(double x, double y, double width, double height, String fill, String stroke) {
+	protected void rect(double x, double y, double width, double height, Color fill, Color stroke) {
 		body.append(String.format(Locale.US, "<rect x=\"%.1f\" y=\"%.1f\" width=\"%.1f\" height=\"%.1f\" fill=\"%s\"%s/>\n",
-				x, y, width, height, fill, stroke == null ? "" : " stroke=\"" + stroke + "\""));
+				x, y, width, height, toSVG(fill), stroke == null ? "" : " stroke=\"" + toSVG(stroke) + "\""));
+	}
+
+	/**
+	 * @return the colour as an SVG colour value, e.g. "#ff0000"
+	 */
+	private static String toSVG(Color c) {
+		return String.format("#%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue());
 	}
 
 	protected void text(double x, double y, String text, boolean vertical) {

@@ -26,13 +26,6 @@ public class SVGColorScheme {
 		}
 	}
 
-	/**
-	 * @return the colour as an SVG colour value, e.g. "#ff0000"
-	 */
-	public static String toSVG(Color c) {
-		return String.format("#%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue());
-	}
-
 	public Color getMethylatedColor() {
 		return methylatedColor;
 	}

@@ -18,7 +18,7 @@ public class SVGHeatMap extends SVGChart {
 
 	public SVGHeatMap(double[][] matrix, Vector<String> xLabels, SVGColorScheme colors, String identifier,
 			String title, boolean relative, String[] svgArgs) throws IOException {
-		String stroke = svgArgs.length == 5 ? SVGColorScheme.toSVG(colors.getStrokeColor()) : null;
+		Color stroke = svgArgs.length == 5 ? colors.getStrokeColor() : null;
 		text(LEFT, 20, title, false);
 		text(LEFT, 40, identifier, false);
 
@@ -45,14 +45,14 @@ public class SVGHeatMap extends SVGChart {
 			for (int c = 0; c < matrix[r].length; c++) {
 				Color fill = matrix[r][c] == 1 ? colors.getMethylatedColor()
 						: matrix[r][c] == -1 ? colors.getNotMethylatedColor() : colors.getNoDataColor();
-				rect(LEFT + c * CELL, TOP + r * CELL, CELL, CELL, SVGColorScheme.toSVG(fill), stroke);
+				rect(LEFT + c * CELL, TOP + r * CELL, CELL, CELL, fill, stroke);
 			}
 		}
 		double meanRow = TOP + (matrix.length + 1) * CELL;
 		for (int c = 0; c < means.length; c++) {
 			Color fill = Double.isNaN(means[c]) ? colors.getNoDataColor()
 					: mix(colors.getNotMethylatedColor(), colors.getMethylatedColor(), means[c] / top);
-			rect(LEFT + c * CELL, meanRow, CELL, CELL, SVGColorScheme.toSVG(fill), stroke);
+			rect(LEFT + c * CELL, meanRow, CELL, CELL, fill, stroke);
 			text(LEFT + c * CELL + 5, meanRow + CELL + 5, xLabels.get(c), true);
 		}
 		write(svgArgs[0], 2 * LEFT + means.length * CELL, meanRow + CELL + 60);

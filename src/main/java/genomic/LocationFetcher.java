@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,9 +103,7 @@ public class LocationFetcher implements Runnable {
 	}
 
 	private void report(BiQEvent event, String message) {
-		event.setMessage(message);
-		event.setSource(SOURCE);
-		event.setTimestamp(new Timestamp(System.currentTimeMillis()));
+		event.collect(message, SOURCE);
 		manager.handleEvent(event);
 	}
 }

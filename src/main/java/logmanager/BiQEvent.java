@@ -11,6 +11,15 @@ public class BiQEvent {
 	protected String source;
 	protected Timestamp timestamp;
 
+	/**
+	 * Sets the message and source, stamped now.
+	 */
+	public void collect(String message, String source) {
+		this.message = message;
+		this.source = source;
+		this.timestamp = new Timestamp(System.currentTimeMillis());
+	}
+
 	public String getMessage() {
 		return message;
 	}

@@ -1,6 +1,5 @@
 package pipeline;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -76,9 +75,7 @@ public class ReadSetPipeline extends Synchronizable {
 			return true;
 		} catch (Exception e) {
 			BiQError error = new BiQError();
-			error.setMessage("The analysis of sample " + sample + " on " + referenceFile + " failed: " + e.getMessage());
-			error.setSource("Pipeline");
-			error.setTimestamp(new Timestamp(System.currentTimeMillis()));
+			error.collect("The analysis of sample " + sample + " on " + referenceFile + " failed: " + e.getMessage(), "Pipeline");
 			error.convertException(e);
 			manager.handleEvent(error);
 			return false;

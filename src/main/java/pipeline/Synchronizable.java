@@ -1,6 +1,5 @@
 package pipeline;
 
-import java.sql.Timestamp;
 import java.util.Date;
 
 import logmanager.BiQEvent;
@@ -23,9 +22,7 @@ public abstract class Synchronizable {
 	private boolean released;
 
 	public void collectStatusInfo(String message, String source) {
-		info.setMessage(message);
-		info.setSource(source);
-		info.setTimestamp(new Timestamp(System.currentTimeMillis()));
+		info.collect(message, source);
 	}
 
 	/**

@@ -121,8 +121,11 @@ public class WizardTest {
 		}
 		assertEquals("ClustalW Server Connection Error", dialog.getTitle());
 		JDialog shown = dialog;
-		SwingUtilities.invokeAndWait(() -> shown.dispose());
-		frame.stepThread.join();
+		// a dispose that comes before the dialog's modal loop has started does not end it: repeat it
+		while (frame.stepThread.isAlive()) {
+			SwingUtilities.invokeAndWait(() -> shown.dispose());
+			frame.stepThread.join(1000);
+		}
 		assertEquals(0, frame.CurrentState);
 	}
 }

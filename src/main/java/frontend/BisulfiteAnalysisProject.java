@@ -394,10 +394,14 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 	 */
 	@Override
 	public void projectStructureFromTable(File tableFile){
-		// Per file, the first object made for each name is the one the read set is built from, so
-		// rows with the same name share it.
+		// The project's own object for each name, else the first one made in this file, is the one
+		// the read set is built from, so rows with the same name share it.
 		HashMap<String,BisulfiteSample> samplesMap = new HashMap<String,BisulfiteSample>();
 		HashMap<String,BisulfiteReference> referencesMap = new HashMap<String,BisulfiteReference>();
+		for(BisulfiteSample s : samples)
+			samplesMap.put(s.getName(), s);
+		for(BisulfiteReference r : references)
+			referencesMap.put(r.getName(), r);
 		ArrayList<String> noFiles = new ArrayList<String>();
 		ArrayList<String> errFiles = new ArrayList<String>();
 		String str;
@@ -408,8 +412,7 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
  
 		if(!tableFile.exists())
 			return;
-		try{
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(tableFile)));
+		try(BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(tableFile)))){
 			StringBuffer sb = new StringBuffer();
 			sb.append("\n");
 			
@@ -456,14 +459,15 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 					this.addReference(reference);
 					
 					//check if file exists
-					refFile = new File(row[1]);
+					refFile = new File(reference.getFilePath());
 					// Missing and badly named files are only collected here. Every row is still
 					// turned into a read set, and problems are reported after the loop.
 					if(!refFile.isFile()){
 						noFiles.add(row[1]);
 					}
-					// The extension keeps its dot and is lowercased, e.g. "Ref.FA" gives ".fa".
-					String sub3 = row[1].substring(row[1].lastIndexOf("."));
+					// The extension keeps its dot and is lowercased, e.g. "Ref.FA" gives ".fa"; a name
+					// without a dot is taken whole and so has the wrong format.
+					String sub3 = row[1].substring(Math.max(0, row[1].lastIndexOf(".")));
 					String format=sub3.toLowerCase();
 					if(!checkFileFormat(format)){
 						errFiles.add(row[1]);
@@ -481,7 +485,7 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 					// Column 2 holds the read file, column 3 the second read file of two read sets.
 					for(int c = 2; c < row.length && c < 4; c++){
 						if(existingRef){
-							if(new File(row[c]).exists())
+							if(new File(tablePath + row[c]).exists())
 								brs.addBisulfiteReadFile(tablePath + row[c]);
 						}else if(new File(row[c]).exists())
 							brs.addBisulfiteReadFile(row[c]);
@@ -489,11 +493,11 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 					this.addReadSet(brs);
 					
 					for(int c = 2; c < row.length && c < 4; c++){
-						refFile = new File(row[c]);
+						refFile = new File(existingRef ? tablePath + row[c] : row[c]);
 						if(!refFile.isFile()){
 							noFiles.add(row[c]);
 						}
-						String sub1 = row[c].substring(row[c].lastIndexOf("."));
+						String sub1 = row[c].substring(Math.max(0, row[c].lastIndexOf(".")));
 						String format1=sub1.toLowerCase();
 						if(!checkFileFormat(format1)){
 							errFiles.add(row[c]);
@@ -510,7 +514,6 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
     		else if(errFiles.size()>0){
     			throw new IllegalArgumentException();
     		}
-			in.close();
 		}catch (FileNotFoundException exception) {
 			String message= "";
 			if(noFiles.size()>1){
@@ -530,7 +533,7 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 		}	catch (IOException exception) {
 	    	if(errFiles.size()>1){
 	    		this.collectEventInfo("Cannot open files.", this.source, exception);
-	        }else if(errFiles.size()==1){
+	        }else{
 	        	this.collectEventInfo("Cannot open file.", this.source, exception);
 	        }
 	    	manager.handleEvent(error);

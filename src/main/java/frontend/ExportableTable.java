@@ -16,6 +16,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.table.TableColumn;
@@ -159,7 +160,8 @@ class ExportableTable extends JTable {
    * step.
    */
   protected void changeColumnVisibility(Integer index) {
-    TableColumn column = getColumnModel().getColumn(index);
+    // index is the model's; the column may have been dragged to another place in the view
+    TableColumn column = getColumnModel().getColumn(convertColumnIndexToView(index));
     if (visibleColumns.contains(index)) {
       // column is visible, make invisible
       visibleColumns.remove(index);
@@ -235,11 +237,14 @@ class ExportableTable extends JTable {
       try {
         out = new PrintWriter(new FileOutputStream(outFile));
       } catch (FileNotFoundException e1) {
-        // If the file cannot be opened, the trace is printed and nothing is written.
+        // If the file cannot be opened, the user is told and nothing is written.
         e1.printStackTrace();
+        JOptionPane.showMessageDialog(this, "Cannot write " + outFile + ": " + e1.getMessage());
       }
       if (out != null) {
         out.write(new String(sb));
+        if (out.checkError())
+          JOptionPane.showMessageDialog(this, "Writing " + outFile + " failed.");
         out.close();
       }
     }   

@@ -251,6 +251,10 @@ public class Frontend_Frame extends JFrame {
 			return processed.isDone();
 		} catch (InterruptedException e) {
 			return false;
+		} catch (IllegalArgumentException e) {
+			// a cost matrix file that cannot be read or parsed
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Cost Matrix Error", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 

@@ -4,9 +4,11 @@ import edu.stanford.ejalbert.BrowserLauncher;
 
 import java.net.URL;
 
+import javax.swing.SwingUtilities;
+
 /**
- * Runs one wizard step off the UI thread. On any failure it decrements caller.CurrentState and
- * returns before the progress bar is updated.
+ * Runs one wizard step off the UI thread; its changes to the controls are handed to the UI thread.
+ * On any failure it decrements caller.CurrentState and returns before the progress bar is updated.
  */
 class calcState implements Runnable {
 	protected int state;
@@ -44,7 +46,7 @@ class calcState implements Runnable {
 
 				// With no master sequence, the Next button stays disabled after step 1.
 				if (caller.hasMasterSequence == 0) {
-					caller.jButton_Next.setEnabled(false);
+					SwingUtilities.invokeLater(() -> caller.jButton_Next.setEnabled(false));
 				}
 				break;
 			case 2:
@@ -72,9 +74,11 @@ class calcState implements Runnable {
 				}
 				// remove all controls from screen, but do not change the
 				// surrounding Frame
-				caller.jPanel6.removeAll();
-				caller.jPanel6.setSize(0, 0);
-				caller.repaint();
+				SwingUtilities.invokeLater(() -> {
+					caller.jPanel6.removeAll();
+					caller.jPanel6.setSize(0, 0);
+					caller.repaint();
+				});
 				break;
 			case 6:
 
@@ -120,7 +124,7 @@ class calcState implements Runnable {
 		}
 
 		// set progress bar
-		caller.jLabel_ProgressBar.setIcon(caller.ProgressBar[state]);
+		SwingUtilities.invokeLater(() -> caller.jLabel_ProgressBar.setIcon(caller.ProgressBar[state]));
 	}
 
 }

@@ -112,7 +112,7 @@ public class BisulfiteSequence extends SimpleRichSequence {
 			try {
 				o = new SimpleMethylationSite(this, ft, ((SimpleMethylationSite.Template)ft).context , ((SimpleMethylationSite.Template)ft).orderNum);
 			} catch (InvalidTermException e) {
-				e.printStackTrace();
+				throw new BioException(e, "Could not create the methylation site");
 			}
 			// With listeners, the pre-change event fires before the add, so a veto raised there
 			// stops the feature from being added. Holding the ChangeSupport lock keeps the events

@@ -44,7 +44,7 @@ public class AlignmentJob {
 		this.matrixFile=matrixFile;
 		
 		// If the matrix file is missing, parsing is skipped and matrix and costMatrix stay null.
-		// Parse errors are printed, not rethrown.
+		// A file that cannot be read or parsed throws IllegalArgumentException.
 		if(new File(this.matrixFile).exists())
 		{	
 			// create the cost matrix
@@ -55,7 +55,7 @@ public class AlignmentJob {
 					System.out.println("Could not process the matrix file ");
 				}
 			}
-			catch(Exception e){e.printStackTrace();}
+			catch(Exception e){throw new IllegalArgumentException("Could not process the matrix file " + this.matrixFile, e);}
 		}
 		
 		
@@ -88,13 +88,17 @@ public AlignmentJob()
 	    	FileReader matrixFileReader = null;   
 	    	
 	    	char matrixCharBuffer[];
+	    	int matrixCharLen = 0;
 			try {
 				
 				matrixFileReader = new FileReader(this.matrixFile);
 				
 				int matrixFileLen = (int) matrixFile.length();
 				matrixCharBuffer = new char[matrixFileLen];
-				matrixFileReader.read(matrixCharBuffer, 0, matrixFileLen);
+				// a read may return fewer chars than asked for, and multi-byte chars make fewer chars than bytes
+				int n;
+				while (matrixCharLen < matrixFileLen && (n = matrixFileReader.read(matrixCharBuffer, matrixCharLen, matrixFileLen - matrixCharLen)) > 0)
+					matrixCharLen += n;
 				matrixFileReader.close();
 				
 			}
@@ -115,9 +119,9 @@ public AlignmentJob()
 				return 1;
 			}
 	        
-	        String matrixStr = new String(matrixCharBuffer);
-	        // Rows are split on "\n" only.
-	        String[] rows = matrixStr.split("\n");
+	        String matrixStr = new String(matrixCharBuffer, 0, matrixCharLen);
+	        // Rows end in "\n" or "\r\n".
+	        String[] rows = matrixStr.split("\r?\n");
 	        String horzBasesArray[] = rows[0].split("\t");
 	        // The corner cell is dropped, so the header "\tA\tC\tG\tT" gives horzBases {A,C,G,T}.
 	        horzBases = new String[horzBasesArray.length-1];

@@ -107,6 +107,10 @@ public class ApplicationTest {
 			if (f instanceof ResultsFrame)
 				view = (ResultsFrame) f;
 		assertEquals(2, view.summaryTable.getRowCount());
+		// a column dragged to the front: its checkbox still hides the column it names
+		view.summaryTable.moveColumn(1, 0);
+		view.summaryTable.changeColumnVisibility(0);
+		assertEquals(0, view.summaryTable.getColumnModel().getColumn(1).getWidth());
 		assertTrue(view.profileTable.getContentsAsStringBuffer().toString().contains("amplicon\ts1\t1.0\t0.3333333333333333\t0.6666666666666666"));
 
 		// after the run, the project reads the results back

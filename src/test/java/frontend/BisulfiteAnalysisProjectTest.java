@@ -85,5 +85,21 @@ public class BisulfiteAnalysisProjectTest {
 		assertTrue(errors("s1\t" + ref + "\t" + reads + "\t" + missing + "\n").contains("File " + missing + " does not exist."));
 		String text = fasta("reads.txt");
 		assertTrue(errors("s1\t" + ref + "\t" + reads + "\t" + text + "\n").contains("File " + text + " has wrong file format."));
+		String noExtension = fasta("reference");
+		assertTrue(errors("s1\t" + noExtension + "\t" + reads + "\n").contains("File " + noExtension + " has wrong file format."));
+	}
+
+	@Test
+	public void aSecondTableWithPathsRelativeToItsFolder() throws Exception {
+		BisulfiteAnalysisProject project = project("s1\t" + fasta("refA.fa") + "\t" + fasta("r1.fa") + "\n");
+		File dir = tmp.newFolder("second");
+		for (String name : new String[] {"refB.fa", "r2.fa"})
+			Bisulfite.write(new File(dir, name), ">x\n" + Bisulfite.REFERENCE + "\n");
+		project.projectStructureFromTable(Bisulfite.write(new File(dir, "table.tsv"), "Sample\tReference\tReads\ns1\trefB.fa\tr2.fa\n"));
+
+		// the sample s1 of the first table takes the read set
+		assertEquals(1, project.getSamples().size());
+		assertEquals(2, project.getAllReadSets().size());
+		assertEquals(Arrays.asList(new File(dir, "r2.fa").getPath()), project.getReadSetByNames("s1", "refB").getBisulfiteReadFiles());
 	}
 }

@@ -1,6 +1,7 @@
 package normetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -53,8 +54,8 @@ public class BisulfiteAlignmentTest {
 
 	@Test
 	public void costMatrixFileChangesTheAlignment() throws Exception {
-		File matrix = Bisulfite.write(tmp.newFile("matrix.tsv"),
-				"\tA\tC\tG\tT\nA\t1\t-5\t-5\t-5\nC\t-5\t1\t-5\t-5\nG\t-5\t-5\t1\t-5\nT\t-5\t-5\t-5\t1\n");
+		String text = "\tA\tC\tG\tT\nA\t1\t-5\t-5\t-5\nC\t-5\t1\t-5\t-5\nG\t-5\t-5\t1\t-5\nT\t-5\t-5\t-5\t1\n";
+		File matrix = Bisulfite.write(tmp.newFile("matrix.tsv"), text);
 		BisulfiteAlignment plain = align("AAACAAA", "", "AAATAAA").get(0);
 		BisulfiteAlignment costed = align("AAACAAA", matrix.getPath(), "AAATAAA").get(0);
 
@@ -63,6 +64,12 @@ public class BisulfiteAlignmentTest {
 		// C against T costs 5 by the matrix, more than a gap in each row
 		assertEquals(8, costed.getLength());
 		assertEquals(2.0, costed.getAlignmentScore(), 1e-9);
+
+		// with Windows line ends
+		File crlf = Bisulfite.write(tmp.newFile("crlf.tsv"), text.replace("\n", "\r\n"));
+		assertEquals(8, align("AAACAAA", crlf.getPath(), "AAATAAA").get(0).getLength());
+		File bad = Bisulfite.write(tmp.newFile("bad.tsv"), "\tA\tC\nA\tone\t-5\n");
+		assertThrows(IllegalArgumentException.class, () -> align("AAACAAA", bad.getPath(), "AAATAAA"));
 	}
 
 	@Test

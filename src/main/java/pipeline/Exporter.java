@@ -694,6 +694,7 @@ public class Exporter extends Synchronizable implements Runnable {
 			
 			message = "The sequence output file does not exist and can not be written on. "
 					+ this.convertException(e2);
+			fos.close();
 			this.throwException(message);
 		}
 		try {
@@ -703,6 +704,7 @@ public class Exporter extends Synchronizable implements Runnable {
 			
 			message = "The sequence output file does not exist and can not be written on. "
 					+ this.convertException(e1);
+			fos.close();
 			this.throwException(message);
 		}
 		
@@ -716,16 +718,19 @@ public class Exporter extends Synchronizable implements Runnable {
 				
 				message = "Encountered a problem creating an aligned sequence for "
 						+ bseq.getName() + this.convertException(e);
+				fos.close();
 				this.throwException(message);
 			} catch (NoSuchElementException e) {
 				
 				message = "Encountered a problem creating an aligned sequence for "
 						+ bseq.getName() + this.convertException(e);
+				fos.close();
 				this.throwException(message);
 			} catch (IOException e) {
 				
 				message = "Encountered a problem opening an aligned sequence for "
 						+ bseq.getName() + this.convertException(e);
+				fos.close();
 				this.throwException(message);
 			}
 		}
@@ -803,17 +808,20 @@ public class Exporter extends Synchronizable implements Runnable {
 				message = "Encountered a problem writing out methylation data for "
 						+ a.getBisulfiteLabel() + this.convertException(e);
 				// throwException throws for any non-empty message, so a failure on one read ends
-				// the whole table write and the read is never printed.
+				// the whole table write, after closing the file, and the read is never printed.
+				tw.close();
 				this.throwException(message);
 			} catch (IllegalAlphabetException e) {
 				
 				message = "Encountered a problem writing out methylation data for "
 						+ a.getBisulfiteLabel() + this.convertException(e);
+				tw.close();
 				this.throwException(message);
 			} catch (Exception e) {
 				
 				message = "Encountered a problem writing out methylation data for "
 						+ a.getBisulfiteLabel() + this.convertException(e);
+				tw.close();
 				this.throwException(message);
 			}
 			// Locale.US keeps the decimal separator a dot in the tab-separated output whatever the
@@ -934,9 +942,8 @@ public class Exporter extends Synchronizable implements Runnable {
 			return false;
 		}
 		
-		// The file name does not include the type, so in a run with two data sets, call 2 writes
-		// to the same file as call 1.
-		snpFile = new File(outdir, "SNPs.tsv");
+		// Data set 2 of a run with two data sets writes to its own file, e.g. SNPs_oxBS.tsv.
+		snpFile = new File(outdir, call == 2 ? "SNPs_" + getType(call) + ".tsv" : "SNPs.tsv");
 		if(!snpFile.exists()){
 			try {
 				snpFile.createNewFile();
@@ -1008,7 +1015,8 @@ public class Exporter extends Synchronizable implements Runnable {
 		
 		if(!outdir.exists()){
 			try {
-				outdir.mkdirs();
+				// mkdirs reports a failure by its result
+				if (!outdir.mkdirs()) return false;
 			} catch (SecurityException e) {
 				
 				message = "The output directory does not exist and can not be created."
@@ -1134,8 +1142,9 @@ public class Exporter extends Synchronizable implements Runnable {
 	}
 	
 	/**
-	 * Returns one row per read and one column per site. Reads whose pattern is shorter than the
-	 * number of sites found in the reference are dropped, and the number dropped is printed.
+	 * Returns one row per read and one column per site of the reference. Reads whose pattern is
+	 * shorter than the number of sites found in the reference are dropped, and the number dropped
+	 * is printed.
 	 */
 	private double[][] getMethMatrix(MethylationContext context, int call) throws RegexException, IllegalAlphabetException {
 		/**
@@ -1161,10 +1170,9 @@ public class Exporter extends Synchronizable implements Runnable {
 			// methylation array tends to be smaller than ncgs
 			// some reads are unaligned to the reference
 			if(ma.size()>=ncgs) {
-				// The row width follows the read's own pattern length, which may exceed ncgs, so
-				// rows can differ in length.
-				double[] row = new double[ma.size()]; // ncpg dimension; row = reads accross reference CGpos
-				for(int j=0; j<ma.size(); j++) {
+				// Every row is ncgs wide, so all rows have the same length.
+				double[] row = new double[ncgs]; // ncpg dimension; row = reads accross reference CGpos
+				for(int j=0; j<ncgs; j++) {
 					Integer state = ma.get(j);
 					// The null, 1 and 0 states are mapped to 0, 1 and -1 because getMeanMethArray
 					// relies on exactly these three values.
@@ -1388,6 +1396,7 @@ public class Exporter extends Synchronizable implements Runnable {
 		
 		double var = 0;
 		double msl = 0;
+		int excluded = 0;
 		try {
 			msl = getMeanMethylation(context, call);
 		} catch (Exception e1) {
@@ -1401,6 +1410,7 @@ public class Exporter extends Synchronizable implements Runnable {
 			try {
 				double ml = a.getMethLevel(context);
 				if(!Double.valueOf(ml).equals(Double.NaN)) var += Math.pow(ml - msl, 2);
+				else excluded++;
 			} catch (RegexException e) {
 				
 				message = "Syntax error in regular-expression pattern" 
@@ -1413,10 +1423,11 @@ public class Exporter extends Synchronizable implements Runnable {
 				this.throwException(message);
 			}
 		}
-		// The divisor is the full number of reads, including those skipped for a NaN level. For
-		// example, levels 40 and 60 give mean 50, squared deviations 100 + 100 = 200, and sqrt(200
-		// / 2) = 10.
-		return (Math.sqrt(var/getAlignment(call).size()));
+		// The divisor is the number of reads with a level, as for the mean. For example, levels 40,
+		// NaN and 60 give mean 50, squared deviations 100 + 100 = 200, and sqrt(200 / 2) = 10. If
+		// every level is NaN, the result is 0.
+		int size = getAlignment(call).size();
+		return (size - excluded > 0 ? Math.sqrt(var/(size-excluded)) : 0);
 	}
 
 	public MethylationContext getContext() {

@@ -110,9 +110,8 @@ public class GlobalSettings {
 	}
 
 	/**
-	 * Only public fields are copied, by reference. The copy therefore shares the same
-	 * SVGColorScheme, and color setters on either object change both. The private type1 and type2
-	 * are not copied and stay null.
+	 * The public fields and the private type1 and type2 are copied, by reference. The copy
+	 * therefore shares the same SVGColorScheme, and color setters on either object change both.
 	 */
 	public GlobalSettings(GlobalSettings gps) {
 		super();
@@ -126,7 +125,8 @@ public class GlobalSettings {
 			}
 
 		}
-
+		this.type1 = gps.type1;
+		this.type2 = gps.type2;
 	}
 
 	@XmlElement

@@ -106,8 +106,8 @@ public class Justifier  extends Synchronizable implements Runnable {
 		}
 
 		for(int i = 0; i < array.length; i++) {
-			// Symbol lists are 1-based, so positions run from 1.
-			for(int p = 1;p < msl.length();p++){
+			// Symbol lists are 1-based, so positions run from 1 to the length.
+			for(int p = 1;p <= msl.length();p++){
 				try{
 					// Pads the row with a trailing gap when it is shorter, so symbolAt(p) stays in
 					// range.

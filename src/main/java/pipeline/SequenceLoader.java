@@ -14,7 +14,6 @@ import java.util.NoSuchElementException;
 
 import normetra.BisulfiteSequence;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.biojava.bio.BioException;
 import org.biojava.bio.seq.io.SymbolTokenization;
 import org.biojava.bio.symbol.AlphabetManager;
@@ -166,9 +165,10 @@ public class SequenceLoader implements Runnable
 					return;
 			} catch (Exception e1)
 			{
-				// Exceptions are printed, not rethrown. After one from loadReference, loadReads
-				// still runs.
+				// Exceptions are printed, not rethrown, and the load ends as failed.
 				e1.printStackTrace();
+				terminate(false);
+				return;
 			}
 		}
 		try
@@ -178,8 +178,10 @@ public class SequenceLoader implements Runnable
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			terminate(false);
+			return;
 		}
-		// Reached only when loadReads returns true or throws.
+		// Reached only when loadReads returns true.
 		terminate(true);
 	}
 
@@ -197,21 +199,22 @@ public class SequenceLoader implements Runnable
 			SequenceFiles[0] = bf;
 		}
 		ArrayList<BisulfiteSequence> rbsl = new ArrayList<BisulfiteSequence>();
-		// k is the load order across all files, shared by the reference and the reads.
-		Integer k = 0;
+		// k is the load order across all files, shared by the reference and the reads; a separate
+		// reference file has taken 0.
+		Integer k = firstIsReference ? 0 : 1;
 		numberOfReadReads = 0;
 
 		for (File file : SequenceFiles)
 		{
 
 			// .mfa files are always read as FASTA, without the length filter
-			if (file.getName().substring(file.getName().lastIndexOf(".")).equals(".mfa")) //$NON-NLS-1$
+			if (file.getName().endsWith(".mfa")) //$NON-NLS-1$
 			{
-				try
+				try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file)))
 				{
 					FastaFormat ff = new FastaFormat();
 					RichStreamReader rsr = new RichStreamReader(
-							new BufferedInputStream(new FileInputStream(file)), ff,
+							in, ff,
 							ff.guessSymbolTokenization(file),
 							new SimpleRichSequenceBuilderFactory(),
 							new SimpleNamespace("Namespace")); // $NON-NLS-1$
@@ -245,8 +248,6 @@ public class SequenceLoader implements Runnable
 						map.put(bs.getName(), bs);
 						numberOfReadReads++;
 					}
-					// noOfReads is never reset, so with no reads this is 0/0 and gives NaN.
-					meanLength = meanLength / noOfReads;
 				} catch (FileNotFoundException e)
 				{
 					message = "Couldn't load one or more files." + convertException(e); //$NON-NLS-1$
@@ -276,11 +277,11 @@ public class SequenceLoader implements Runnable
 			}
 			if (bseqFileType.equals(".fa"))
 			{
-				try
+				try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file)))
 				{
 					FastaFormat ff = new FastaFormat();
 					RichStreamReader rsr = new RichStreamReader(
-							new BufferedInputStream(new FileInputStream(file)), ff,
+							in, ff,
 							ff.guessSymbolTokenization(file),
 							new SimpleRichSequenceBuilderFactory(),
 							new SimpleNamespace("Namespace")); // $NON-NLS-1$
@@ -315,7 +316,6 @@ public class SequenceLoader implements Runnable
 							numberOfReadReads++;
 						}
 					}
-					meanLength = meanLength / noOfReads;
 				} catch (FileNotFoundException e)
 				{
 					message = "Couldn't load one or more files." + convertException(e); //$NON-NLS-1$
@@ -405,7 +405,6 @@ public class SequenceLoader implements Runnable
 							}
 							firstRun = false;
 						}
-						meanLength = meanLength / noOfReads;
 
 					} catch (NoSuchElementException e)
 					{
@@ -436,6 +435,9 @@ public class SequenceLoader implements Runnable
 			}
 			
 		}
+		// meanLength holds the sum of the read lengths of all files up to here; with no reads this
+		// is 0/0 and gives NaN.
+		meanLength = meanLength / noOfReads;
 		// bseq stays null until every file has loaded, so the getters that walk it need a finished
 		// run.
 		bseq = rbsl;
@@ -452,10 +454,9 @@ public class SequenceLoader implements Runnable
 			FastaFormat ff = new FastaFormat();
 
 			RichSequence seq = null;
-			try
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(rf)))
 			{
-				RichStreamReader rsr = new RichStreamReader(new BufferedInputStream(
-						new FileInputStream(rf)), ff, ff.guessSymbolTokenization(rf),
+				RichStreamReader rsr = new RichStreamReader(in, ff, ff.guessSymbolTokenization(rf),
 						new SimpleRichSequenceBuilderFactory(), new SimpleNamespace(
 								"Namespace")); // $NON-NLS-1$
 				// FASTA reference: only the first record is read.
@@ -501,8 +502,7 @@ public class SequenceLoader implements Runnable
 				SimpleRichSequence srs = null;
 				try
 				{
-					// Each record overwrites srs, so the reference ends up as the last record in
-					// the file.
+					// FASTQ reference: only the first record is taken, as for FASTA.
 					for (Fastq fastq : reader.read(new File(rseqFileName)))
 					{
 						String name = fastq.getDescription();
@@ -512,7 +512,7 @@ public class SequenceLoader implements Runnable
 						SymbolList symbl = new SimpleSymbolList(parser, seq);
 						srs = new SimpleRichSequence(new SimpleNamespace("Namespace"), name, //$NON-NLS-1$
 								name, 0, symbl, 0.0);
-
+						break;
 					}
 				} catch (BioException e) 
 				{
@@ -632,9 +632,7 @@ public class SequenceLoader implements Runnable
 
 	public boolean isSequenceQuality(String q, int percent)
 	{
-		// escapeJava runs before scoring, so a '"' or '\' in the quality string is scored as two
-		// characters.
-		String q2 = StringEscapeUtils.escapeJava(q);
+		String q2 = q;
 		int numberOfFails = 0;
 		for (int i = 0; i < q2.length(); i++)
 		{
@@ -646,9 +644,9 @@ public class SequenceLoader implements Runnable
 				numberOfFails++;
 			}
 			// The limit uses integer division. For 100 characters at 5 percent it is 5, so the
-			// fifth low character rejects the read. Below 20 characters the limit is 0, so such a
-			// read is always rejected. An empty string is accepted.
-			if (numberOfFails >= (q2.length() * percent / 100))
+			// fifth low character rejects the read. Below 20 characters the limit is 0, so the
+			// first low character rejects it. An empty string is accepted.
+			if (numberOfFails > 0 && numberOfFails >= (q2.length() * percent / 100))
 			{
 				return false;
 			}
@@ -659,7 +657,7 @@ public class SequenceLoader implements Runnable
 	public double findMeanSequenceQuality(String q)
 	{
 		double value = 0;
-		String q2 = StringEscapeUtils.escapeJava(q);
+		String q2 = q;
 		double sum = 0;
 		for (int i = 0; i < q2.length(); i++)
 		{

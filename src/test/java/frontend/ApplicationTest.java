@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import pipeline.GlobalSettings;
 import testdata.Bisulfite;
 
 /**
@@ -135,6 +136,8 @@ public class ApplicationTest {
 		assertTrue(new File(out, "s1/amplicon/barChart_Difference.svg").isFile());
 		assertTrue(new File(out, "s1/amplicon/barChart_Comparison.svg").isFile());
 		assertEquals("100", lines("s1", "results_oxBS.tsv").get(1).split("\t")[3]);
+		assertEquals("bs.fq0\tt", lines("s1", "SNPs.tsv").get(1));
+		assertEquals("ox.fq0\tt", lines("s1", "SNPs_oxBS.tsv").get(1));
 	}
 
 	@Test
@@ -143,6 +146,19 @@ public class ApplicationTest {
 		run("s1\t" + reference + "\t" + reads("s1.fa", "000", "000") + "\n");
 		// the CHG sites at 9 and 26, both converted, where CG has three sites
 		assertEquals("00", lines("s1", "results_Bisulfite.tsv").get(1).split("\t")[3]);
+		assertEquals("oxBS", new GlobalSettings(new Application().getGps()).getType2());
+	}
+
+	@Test
+	public void aGapInTheLastColumnIsJustified() throws Exception {
+		// a G inserted before the reference's last base
+		String inserted = Bisulfite.read("000").substring(0, 31) + "G" + Bisulfite.read("000").substring(31);
+		run("s1\t" + reference + "\t" + Bisulfite.write(tmp.newFile("s1.fa"), ">plain\n" + Bisulfite.read("111") + "\n>inserted\n" + inserted + "\n") + "\n");
+		List<String> alignment = lines("s1", "alignment_Bisulfite.mfa");
+		// the reference and the plain read get a gap in the last but one column
+		assertTrue(alignment.get(1).endsWith("ggtc-a"));
+		assertTrue(alignment.get(3).endsWith("ggtt-a"));
+		assertEquals(inserted.toLowerCase(), alignment.get(5));
 	}
 
 	@Test

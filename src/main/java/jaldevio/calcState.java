@@ -87,9 +87,7 @@ class calcState implements Runnable {
 					return;
 				}
 
-				if (caller.exportSequences2()) {
-					String s = "finished";
-				} else {
+				if (!caller.exportSequences2()) {
 					caller.CurrentState--;
 					return;
 				}

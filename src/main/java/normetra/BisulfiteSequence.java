@@ -130,7 +130,7 @@ public class BisulfiteSequence extends SimpleRichSequence {
 			}
 		}
 		else{o=super.createFeature(ft);}
-		return (Feature)o;
+		return o;
 	}
 
 	/**
@@ -140,7 +140,6 @@ public class BisulfiteSequence extends SimpleRichSequence {
 	public ArrayList<String> getPolymorphicSites(){
 		ArrayList<String> string= new ArrayList<String>();
 		SymbolList rsl=this.getInternalSymbolList();
-		ArrayList<Integer> pos=new ArrayList<Integer>();
 		// BioJava symbol lists are 1-based, so positions run from 1 to length and are reported
 		// that way.
 		for(int i=1;i<=rsl.length();i++){

@@ -384,7 +384,7 @@ public class Exporter extends Synchronizable implements Runnable {
 
 		String identifier = getIdentifierforSVG(getType(call));
 		
-		SVGBarChart chart = new SVGBarChart(meanLevels, distances, xLabels, colors, identifier, svgArgs);
+		new SVGBarChart(meanLevels, distances, xLabels, colors, identifier, svgArgs);
 		System.out.printf("\tFinished drawing the "+ getType(call) +" bar Chart %s\n", new Date().toString());
 		collectStatusInfo("Finished drawing the "+ getType(call) +" bar Chart", "Exporter");
 		manager.handleEvent(info);
@@ -500,11 +500,11 @@ public class Exporter extends Synchronizable implements Runnable {
 		// passed first; for CAB and fCAB, data set 2 is passed first. Any other type2 draws no
 		// chart.
 		if(type2.equals("oxBS") || type2.equals("TAB")){ 
-			SVGBarChart chart = new SVGBarChart(meanLevels1, meanLevels2, distances, xLabels, colors, identifier1,identifier2, svgArgs);
+			new SVGBarChart(meanLevels1, meanLevels2, distances, xLabels, colors, identifier1,identifier2, svgArgs);
 		}
 		
 		if(type2.equals("CAB") || type2.equals("fCAB")){ 
-			SVGBarChart chart = new SVGBarChart(meanLevels2, meanLevels1, distances, xLabels, colors, identifier2,identifier1, svgArgs);
+			new SVGBarChart(meanLevels2, meanLevels1, distances, xLabels, colors, identifier2,identifier1, svgArgs);
 		}
 		
 		System.out.printf("\tFinished drawing the "+ getType(3) +" bar Chart %s\n", new Date().toString());
@@ -633,7 +633,7 @@ public class Exporter extends Synchronizable implements Runnable {
 		// type2 oxBS, "5mC + 5hmC" minus "5mC" gives "5hmC".
 		String identifier = getOppositeIdentifierforSVG(getType(2));
 		
-		SVGBarChart chart = new SVGBarChart(differenceLevels, distances, xLabels, colors, identifier, svgArgs);
+		new SVGBarChart(differenceLevels, distances, xLabels, colors, identifier, svgArgs);
 		System.out.printf("\tFinished drawing the "+ getType(4) +" bar Chart %s\n", new Date().toString());
 		collectStatusInfo("Finished drawing the "+ getType(4) +" bar Chart", "Exporter");
 		manager.handleEvent(info);
@@ -1093,7 +1093,7 @@ public class Exporter extends Synchronizable implements Runnable {
 
 		String identifier = getIdentifierforSVG(getType(call));
 		
-		SVGHeatMap map = new SVGHeatMap(methArray_final, xLabels, colors, identifier, "Pattern", relative, svgArgs);
+		new SVGHeatMap(methArray_final, xLabels, colors, identifier, "Pattern", relative, svgArgs);
 		System.out.printf("\tFinished drawing the "+ getType(call) +" heatmap %s\n", new Date().toString());
 		collectStatusInfo("Finished drawing the "+ getType(call) +" heatmap", "Exporter");
 		manager.handleEvent(info);

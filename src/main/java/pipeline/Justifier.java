@@ -258,14 +258,10 @@ public class Justifier  extends Synchronizable implements Runnable {
 		
 		// justify multiple alignment
 		
-		String[] aseqs = null;
-		
 		//justifying sequences - inserting gaps
 		
 		char GAP_CHAR = '-';
 		
-		String mult[] = null;
-
 		
 		StringBuffer multiple = new StringBuffer(mseq);
 		

@@ -243,7 +243,6 @@ public class QualityFilter extends Synchronizable implements Runnable{
 	 * @throws Exception
 	 */
 	private void applyFilter2(String threshold) throws Exception {  // second filtering solution
-		Class<? extends BisulfiteAlignment> c = null;
 		Class<? extends QualityFilter> cqf = null;
 		
 		Method getValue = null;
@@ -252,9 +251,6 @@ public class QualityFilter extends Synchronizable implements Runnable{
 		Method minThresholdGetter = null;
 		
 		try {
-			// An empty list leaves c null, and the scan below then does nothing.
-			if(al.iterator().hasNext())
-				c = al.iterator().next().getClass();
 			cqf = this.getClass();
 			
 			// A threshold name with no matching method gives null here and a NullPointerException

@@ -413,9 +413,6 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 		if(!tableFile.exists())
 			return;
 		try(BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(tableFile)))){
-			StringBuffer sb = new StringBuffer();
-			sb.append("\n");
-			
 			String[] row = null;
 			// The first line is a header and is read once and dropped; the loop reads the next
 			// line at its top.
@@ -467,8 +464,7 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 					}
 					// The extension keeps its dot and is lowercased, e.g. "Ref.FA" gives ".fa"; a name
 					// without a dot is taken whole and so has the wrong format.
-					String sub3 = row[1].substring(Math.max(0, row[1].lastIndexOf(".")));
-					String format=sub3.toLowerCase();
+					String format=row[1].substring(Math.max(0, row[1].lastIndexOf("."))).toLowerCase();
 					if(!checkFileFormat(format)){
 						errFiles.add(row[1]);
 					}
@@ -497,9 +493,8 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 						if(!refFile.isFile()){
 							noFiles.add(row[c]);
 						}
-						String sub1 = row[c].substring(Math.max(0, row[c].lastIndexOf(".")));
-						String format1=sub1.toLowerCase();
-						if(!checkFileFormat(format1)){
+						String readFormat=row[c].substring(Math.max(0, row[c].lastIndexOf("."))).toLowerCase();
+						if(!checkFileFormat(readFormat)){
 							errFiles.add(row[c]);
 						}
 					}
@@ -623,8 +618,7 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 	@Override
 	public void fetchLocations() {
 		// Runs on its own thread and returns at once.
-		Thread ft = new Thread(new LocationFetcher(this));
-		ft.start();
+		new Thread(new LocationFetcher(this)).start();
 	}
 
 	@Override

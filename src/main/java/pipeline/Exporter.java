@@ -266,12 +266,6 @@ public class Exporter extends Synchronizable implements Runnable {
 		collectStatusInfo("Started drawing a "+ getType(call) +" bar Chart", "Exporter");
 		manager.handleEvent(info);
 		
-		//get label information from filtered alignmentsets.
-		String[] names = new String [getAlignment(call).size()];
-		for(int i=0; i < getAlignment(call).size(); i++){
-			names[i] = getAlignment(call).get(i).getBisulfiteLabel();
-		}
-		
 		String[] CpG_labels = null;
 		try {
 			// The number of labels equals the pattern length of the first read, so the list must
@@ -345,23 +339,16 @@ public class Exporter extends Synchronizable implements Runnable {
 		 * recalculate the distances between CpGs
 		 * for SVGBarChart
 		 */
-		int[] distances = null;
 		// The distances array holds one more slot than there are sites. Slot 0 is the first site's
 		// position, each middle slot is the gap to the previous site, and the last slot is the
 		// distance from the last site to the end of the reference. For example, sites at 5, 12 and
 		// 40 on a reference of length 60 give 5, 7, 28, 20.
-		distances = new int[sites.size()+1];
-		int dist = 0;
+		int[] distances = new int[sites.size()+1];
 		for(int j=0;j<sites.size();j++){
 			if(j==0){
 				distances[j] = sites.get(j).intValue();
 			}else{
 				distances[j] = sites.get(j).intValue() - sites.get(j-1).intValue();
-			}
-			if(distances[j] < 20){
-				dist = dist + 20;
-			}else{
-				dist += distances[j];
 			}
 		}
 		
@@ -369,17 +356,10 @@ public class Exporter extends Synchronizable implements Runnable {
 		// is -1.
 		distances[distances.length-1] = ba.getLength() - sites.get(sites.size()-1).intValue();
 		
-		if(distances[distances.length-1] < 20){
-			dist += 10;
-		}else{
-			dist += distances[distances.length-1]/2;
-		}
-		
 		Vector<String> xLabels = new Vector<String>();
 		for (int i=0; i<CpG_labels.length; i++) xLabels.add(CpG_labels[i]);
 		
-		String[] svgArgs = null;
-		svgArgs = new String[1];
+		String[] svgArgs = new String[1];
 		svgArgs[0] = outdir + "/barChart_"+ getType(call) +".svg";
 
 		String identifier = getIdentifierforSVG(getType(call));
@@ -395,12 +375,6 @@ public class Exporter extends Synchronizable implements Runnable {
 		System.out.printf("\tStarted drawing a "+ getType(3) +" bar Chart %s\n", new Date().toString());
 		collectStatusInfo("Started drawing a "+ getType(3) +" bar Chart", "Exporter");
 		manager.handleEvent(info);
-		
-		//get label information from filtered alignmentsets.
-		String[] names = new String [getAlignment(1).size()];
-		for(int i=0; i < getAlignment(1).size(); i++){
-			names[i] = getAlignment(1).get(i).getBisulfiteLabel();
-		}
 		
 		String[] CpG_labels = null;
 		try {
@@ -468,19 +442,12 @@ public class Exporter extends Synchronizable implements Runnable {
 		 * recalculate the distances between CpGs
 		 * for SVGBarChart
 		 */
-		int[] distances = null;
-		distances = new int[sites.size()+1];
-		int dist = 0;
+		int[] distances = new int[sites.size()+1];
 		for(int j=0;j<sites.size();j++){
 			if(j==0){
 				distances[j] = sites.get(j).intValue();
 			}else{
 				distances[j] = sites.get(j).intValue() - sites.get(j-1).intValue();
-			}
-			if(distances[j] < 20){
-				dist = dist + 20;
-			}else{
-				dist += distances[j];
 			}
 		}
 		
@@ -489,8 +456,7 @@ public class Exporter extends Synchronizable implements Runnable {
 		Vector<String> xLabels = new Vector<String>();
 		for (int i=0; i<CpG_labels.length; i++) xLabels.add(CpG_labels[i]);
 		
-		String[] svgArgs = null;
-		svgArgs = new String[1];
+		String[] svgArgs = new String[1];
 		svgArgs[0] = outdir + "/barChart_"+ getType(3) +".svg";
 
 		String identifier1 = getIdentifierforSVG(getType(1));
@@ -517,12 +483,6 @@ public class Exporter extends Synchronizable implements Runnable {
 		System.out.printf("\tStarted drawing a "+ getType(4) +" bar Chart %s\n", new Date().toString());
 		collectStatusInfo("\tStarted drawing a "+ getType(4) +" bar Chart", "Exporter");
 		manager.handleEvent(info);
-		
-		//get label information from filtered alignmentsets.
-		String[] names = new String [getAlignment(1).size()];
-		for(int i=0; i < getAlignment(1).size(); i++){
-			names[i] = getAlignment(1).get(i).getBisulfiteLabel();
-		}
 		
 		String[] CpG_labels = null;
 		try {
@@ -604,19 +564,12 @@ public class Exporter extends Synchronizable implements Runnable {
 		 * recalculate the distances between CpGs
 		 * for SVGBarChart
 		 */
-		int[] distances = null;
-		distances = new int[sites.size()+1];
-		int dist = 0;
+		int[] distances = new int[sites.size()+1];
 		for(int j=0;j<sites.size();j++){
 			if(j==0){
 				distances[j] = sites.get(j).intValue();
 			}else{
 				distances[j] = sites.get(j).intValue() - sites.get(j-1).intValue();
-			}
-			if(distances[j] < 20){
-				dist = dist + 20;
-			}else{
-				dist += distances[j];
 			}
 		}
 		
@@ -625,8 +578,7 @@ public class Exporter extends Synchronizable implements Runnable {
 		Vector<String> xLabels = new Vector<String>();
 		for (int i=0; i<CpG_labels.length; i++) xLabels.add(CpG_labels[i]);
 		
-		String[] svgArgs = null;
-		svgArgs = new String[1];
+		String[] svgArgs = new String[1];
 		svgArgs[0] = outdir + "/barChart_"+ getType(4) +".svg";
 
 		// The difference is labelled with the component left after subtraction. For example, with
@@ -1038,11 +990,6 @@ public class Exporter extends Synchronizable implements Runnable {
 		collectStatusInfo("Started drawing a "+ getType(call) +" heatmap", "Exporter");
 		manager.handleEvent(info);
 		
-		String[] names = new String [getAlignment(call).size()];
-		for(int i=0; i < getAlignment(call).size(); i++){
-			names[i] = getAlignment(call).get(i).getBisulfiteLabel();
-		}
-		
 		String[] CpG_labels = null;
 		try {
 			CpG_labels = new String[getAlignment(call).get(0).getMethPatternString(context).length()];
@@ -1077,9 +1024,6 @@ public class Exporter extends Synchronizable implements Runnable {
 			return;
 		}
 		
-		// The matrix is passed to the heatmap as is, keeping the 1, -1 and 0 cell codes.
-		double[][] methArray_final = matrix;
-		
 		Vector<String> xLabels = new Vector<String>();
 		for (int i=0; i<CpG_labels.length; i++) xLabels.add(CpG_labels[i]);
 		
@@ -1093,7 +1037,7 @@ public class Exporter extends Synchronizable implements Runnable {
 
 		String identifier = getIdentifierforSVG(getType(call));
 		
-		new SVGHeatMap(methArray_final, xLabels, colors, identifier, "Pattern", relative, svgArgs);
+		new SVGHeatMap(matrix, xLabels, colors, identifier, "Pattern", relative, svgArgs);
 		System.out.printf("\tFinished drawing the "+ getType(call) +" heatmap %s\n", new Date().toString());
 		collectStatusInfo("Finished drawing the "+ getType(call) +" heatmap", "Exporter");
 		manager.handleEvent(info);
@@ -1480,11 +1424,9 @@ public class Exporter extends Synchronizable implements Runnable {
 	public String convertException(Exception e) {
 		
 		Writer result = new StringWriter();
-		PrintWriter throwable = new PrintWriter(result);
-		e.printStackTrace(throwable);
-		String stack = result.toString();
+		e.printStackTrace(new PrintWriter(result));
 		
-		return stack;
+		return result.toString();
 	}
 	
 	public void throwException(String message) throws Exception {

@@ -376,10 +376,8 @@ public class Justifier  extends Synchronizable implements Runnable {
 	public String convertException(Exception e) {
 		// Returns the full stack trace text, not just the message.
 		Writer result = new StringWriter();
-		PrintWriter throwable = new PrintWriter(result);
-		e.printStackTrace(throwable);
-		String stack = result.toString();
-		return stack;
+		e.printStackTrace(new PrintWriter(result));
+		return result.toString();
 	}
 
 	/**

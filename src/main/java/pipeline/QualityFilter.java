@@ -317,10 +317,8 @@ public class QualityFilter extends Synchronizable implements Runnable{
 	 */
 	public String convertException(Exception e) {
 		Writer result = new StringWriter();
-		PrintWriter throwable = new PrintWriter(result);
-		e.printStackTrace(throwable);
-		String stack = result.toString();
-		return stack;
+		e.printStackTrace(new PrintWriter(result));
+		return result.toString();
 	}
 	
 	/**

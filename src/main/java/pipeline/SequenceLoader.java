@@ -558,10 +558,8 @@ public class SequenceLoader implements Runnable
 	public String convertException(Exception e)
 	{
 		Writer result = new StringWriter();
-		PrintWriter throwable = new PrintWriter(result);
-		e.printStackTrace(throwable);
-		String stack = result.toString();
-		return stack;
+		e.printStackTrace(new PrintWriter(result));
+		return result.toString();
 
 	}
 
@@ -632,13 +630,12 @@ public class SequenceLoader implements Runnable
 
 	public boolean isSequenceQuality(String q, int percent)
 	{
-		String q2 = q;
 		int numberOfFails = 0;
-		for (int i = 0; i < q2.length(); i++)
+		for (int i = 0; i < q.length(); i++)
 		{
 			// A character outside the table gives a null lookup, and unboxing it throws
 			// NullPointerException.
-			int j = qualityIdentifierMap.get(q2.charAt(i) + "");
+			int j = qualityIdentifierMap.get(q.charAt(i) + "");
 			if (j < minQ)
 			{
 				numberOfFails++;
@@ -646,7 +643,7 @@ public class SequenceLoader implements Runnable
 			// The limit uses integer division. For 100 characters at 5 percent it is 5, so the
 			// fifth low character rejects the read. Below 20 characters the limit is 0, so the
 			// first low character rejects it. An empty string is accepted.
-			if (numberOfFails > 0 && numberOfFails >= (q2.length() * percent / 100))
+			if (numberOfFails > 0 && numberOfFails >= (q.length() * percent / 100))
 			{
 				return false;
 			}
@@ -656,17 +653,14 @@ public class SequenceLoader implements Runnable
 
 	public double findMeanSequenceQuality(String q)
 	{
-		double value = 0;
-		String q2 = q;
 		double sum = 0;
-		for (int i = 0; i < q2.length(); i++)
+		for (int i = 0; i < q.length(); i++)
 		{
-			int j = qualityIdentifierMap.get(q2.charAt(i) + "");
+			int j = qualityIdentifierMap.get(q.charAt(i) + "");
 			sum += j;
 		}
 		// An empty quality string gives 0/0, which is NaN.
-		value = sum / q2.length();
-		return value;
+		return sum / q.length();
 	}
 
 	public double getMeanSequenceQuality()

@@ -175,10 +175,8 @@ public AlignmentJob()
   public String convertException(Exception e) {
 
    	Writer result = new StringWriter();
-   	PrintWriter throwable = new PrintWriter(result);
-   	e.printStackTrace(throwable);
-   	String stack = result.toString();
-   	return stack;
+   	e.printStackTrace(new PrintWriter(result));
+   	return result.toString();
   }
 
   /**

@@ -50,7 +50,7 @@ class ExportableTable extends JTable {
     super(jtablemodel);
     // mark the given columns as visible
     for (int i = 0; i < visibleCols.length; i++) {
-      visibleColumns.add(new Integer(visibleCols[i]));
+      visibleColumns.add(visibleCols[i]);
     }
     initColumns();
     addPopupMenu();
@@ -91,7 +91,7 @@ class ExportableTable extends JTable {
     int ncols = getModel().getColumnCount();
     for (int i = 0; i < ncols; i++) {
       // Each checkbox keeps its own index for the toggle listener.
-      final Integer index = new Integer(i);
+      final Integer index = i;
       JCheckBox box = new JCheckBox(getModel().getColumnName(i));
       if (visibleColumns.contains(index))
         box.setSelected(true);
@@ -136,7 +136,7 @@ class ExportableTable extends JTable {
       TableColumn column = getColumnModel().getColumn(index);
       // Visible columns start at 250 wide and can be resized between 15 and 2500; hidden ones are
       // pinned to width 0.
-      if (visibleColumns.contains(new Integer(index))) {
+      if (visibleColumns.contains(index)) {
         // column is visible and resizable
         int width = 250;
         column.setMinWidth(15);

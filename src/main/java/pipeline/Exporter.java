@@ -283,7 +283,7 @@ public class Exporter extends Synchronizable implements Runnable {
 			return;
 		}
 		for(int i=0; i < CpG_labels.length; i++){
-			CpG_labels[i] = context.getID() + (new Integer(i+1)).toString() + "                   ";
+			CpG_labels[i] = context.getID() + (i+1) + "                   ";
 		}
 		
 		double[] meanLevels = null;
@@ -391,7 +391,7 @@ public class Exporter extends Synchronizable implements Runnable {
 			return;
 		}
 		for(int i=0; i < CpG_labels.length; i++){
-			CpG_labels[i] = context.getID() + (new Integer(i+1)).toString() + "                   ";
+			CpG_labels[i] = context.getID() + (i+1) + "                   ";
 		}
 		
 		double[] meanLevels1 = null;
@@ -499,7 +499,7 @@ public class Exporter extends Synchronizable implements Runnable {
 			return;
 		}
 		for(int i=0; i < CpG_labels.length; i++){
-			CpG_labels[i] = context.getID() + (new Integer(i+1)).toString() + "                   ";
+			CpG_labels[i] = context.getID() + (i+1) + "                   ";
 		}
 		
 		double[] meanLevels1 = null;
@@ -1005,7 +1005,7 @@ public class Exporter extends Synchronizable implements Runnable {
 			return;
 		}
 		for(int i=0; i < CpG_labels.length; i++){
-			CpG_labels[i] = context.getID() + (new Integer(i+1)).toString() + "                   ";
+			CpG_labels[i] = context.getID() + (i+1) + "                   ";
 		}
 		
 		double[][] matrix = null;

@@ -141,7 +141,7 @@ public AlignmentJob()
 	        	for (int j=1; j<rowArray.length; j++)
 	        	{
 	        		
-	        		matrix[i-1][j-1] = new Double(rowArray[j]).doubleValue();
+	        		matrix[i-1][j-1] = Double.parseDouble(rowArray[j]);
 	        		matrix_int[i-1][j-1]=Integer.parseInt(rowArray[j]);
 	        	}
 	        	

@@ -489,8 +489,8 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 					this.addReadSet(brs);
 					
 					for(int c = 2; c < row.length && c < 4; c++){
-						refFile = new File(existingRef ? tablePath + row[c] : row[c]);
-						if(!refFile.isFile()){
+						File readFile = new File(existingRef ? tablePath + row[c] : row[c]);
+						if(!readFile.isFile()){
 							noFiles.add(row[c]);
 						}
 						String readFormat=row[c].substring(Math.max(0, row[c].lastIndexOf("."))).toLowerCase();
@@ -565,11 +565,11 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 	/**
 	 * Accepts FASTA and FASTQ extensions, lowercase with the leading dot.
 	 */
-	public boolean checkFileFormat(String inpFile)throws IllegalArgumentException {
+	public boolean checkFileFormat(String extension)throws IllegalArgumentException {
 		boolean check=false;
-		if((inpFile.equals(".fasta"))||(inpFile.equals(".fas"))||(inpFile.equals(".fna"))||(inpFile.equals(".frn"))||
-				(inpFile.equals(".ffn"))||(inpFile.equals(".fa"))||(inpFile.equals(".faa"))||(inpFile.equals(".mpfa"))||
-				(inpFile.equals(".fsa"))||(inpFile.equals(".fq"))||(inpFile.equals(".fastq"))){
+		if((extension.equals(".fasta"))||(extension.equals(".fas"))||(extension.equals(".fna"))||(extension.equals(".frn"))||
+				(extension.equals(".ffn"))||(extension.equals(".fa"))||(extension.equals(".faa"))||(extension.equals(".mpfa"))||
+				(extension.equals(".fsa"))||(extension.equals(".fq"))||(extension.equals(".fastq"))){
 			check=true;
 		}
 		return check;

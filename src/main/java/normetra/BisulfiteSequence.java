@@ -138,7 +138,7 @@ public class BisulfiteSequence extends SimpleRichSequence {
 	 * @return list of polymorphic sites
 	 */
 	public ArrayList<String> getPolymorphicSites(){
-		ArrayList<String> string= new ArrayList<String>();
+		ArrayList<String> sites= new ArrayList<String>();
 		SymbolList rsl=this.getInternalSymbolList();
 		// BioJava symbol lists are 1-based, so positions run from 1 to length and are reported
 		// that way.
@@ -152,14 +152,14 @@ public class BisulfiteSequence extends SimpleRichSequence {
 				try {
 					// Entries read token, underscore, position. For example, an R at position 12
 					// gives "r_12".
-					string.add(DNATools.dnaToken(s)+"_"+i);
+					sites.add(DNATools.dnaToken(s)+"_"+i);
 				} catch (IllegalSymbolException e) {
 					e.printStackTrace();
 				}
 			}
 
 		}
-		return string;
+		return sites;
 	}
 
 }

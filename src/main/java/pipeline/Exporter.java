@@ -603,10 +603,10 @@ public class Exporter extends Synchronizable implements Runnable {
 		// created with a null name.
 		if (source.equals("loader")) fname = "sourceSequences_"+ getType(call) +".mfa";
 		else if (source.equals("aligner")) fname = "alignment_"+ getType(call) +".mfa";
-		File alinedSeqFile = new File(outdir, fname);
-		if (! alinedSeqFile.exists()) {
+		File seqFile = new File(outdir, fname);
+		if (! seqFile.exists()) {
 			try {
-				alinedSeqFile.createNewFile();
+				seqFile.createNewFile();
 			} catch (IOException e) {
 				
 				message = "The sequence output file does not exist and can not be created. "
@@ -618,7 +618,7 @@ public class Exporter extends Synchronizable implements Runnable {
 		}
 		PrintStream fos = null;
 		try {
-			fos = new PrintStream(alinedSeqFile);
+			fos = new PrintStream(seqFile);
 		} catch (FileNotFoundException e1) {
 			
 			message = "The sequence output file does not exist and can not be created. "

@@ -613,9 +613,9 @@ public class SequenceLoader implements Runnable
 		return new BisulfiteSequence(map.get(label));
 	}
 
-	public void setFirstIsReference(boolean doAlignment)
+	public void setFirstIsReference(boolean firstIsReference)
 	{
-		this.firstIsReference = doAlignment;
+		this.firstIsReference = firstIsReference;
 	}
 
 	public boolean isFirstIsReference()

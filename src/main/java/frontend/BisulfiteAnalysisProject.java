@@ -677,7 +677,7 @@ public class BisulfiteAnalysisProject implements IAnalysisProject<ReadSet,Bisulf
 	
 	@Override
 	public String getProjectType() {
-		return "Bisulfite";
+		return TYPE;
 	}
 
 	@Override

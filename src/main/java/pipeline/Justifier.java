@@ -235,7 +235,6 @@ public class Justifier  extends Synchronizable implements Runnable {
 		String mseq = this.refSeq.seqString(); // multiple sequence alignment
 		
 		// prepare sequences list
-		String[] gseqs = new String[list.size()]; // global irrespective of bisulfite genome
 		// g receives the gaps of the first pass; oldg is a second untouched copy used in the
 		// second pass, together with a.
 		StringBuffer[] oldg = new StringBuffer[list.size()]; // global irrespective of bisulfite genome
@@ -298,7 +297,7 @@ public class Justifier  extends Synchronizable implements Runnable {
 		
 		for (int p=0; p < mseq.length(); p++) { // for every unit
 			if (multiple.charAt(p) == GAP_CHAR) { // if unit from ref is equal to gap
-				for (int j = 0; j < gseqs.length; j++) { // for every sequence
+				for (int j = 0; j < a.length; j++) { // for every sequence
 					if (p<oldg[j].length()) { // to deal with the ends
 						// if the corresponding orig seq is not GAP,
 						// it will be GAP in bisulfite seq.
